@@ -101,7 +101,7 @@ public class DownloadThread extends Thread {
     }
 
     public String getLocalNewVersionFilePath() {
-        return getLocalNewSoDir() + "/version.manifest";
+        return m_activity.getFilesDir().getAbsolutePath() + "/new_version/version.manifest";
     }
 
     public String getLocalNewSoDir() {
