@@ -192,12 +192,15 @@ public class AppActivity extends Activity implements AlertDialogFragment.DialogF
     }
 
     /**
-     * "WIFI", "MOBILE"..., or "NONE" without a connection.
+     * "WIFI", "MOBILE", or "NONE" without a connection.
      */
     public static String getNetworkTypeName(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
-        return info == null ? "NONE" : info.getTypeName().toUpperCase();
+        if (info == null) {
+            return "NONE";
+        }
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE";
     }
 
     private void showServerListDialog() {
