@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.android.vending.billing.util.IabHelper;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -20,8 +22,11 @@ import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import android.widget.EditText;
+
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Shared by the tests: the stub servers (one child JVM for the whole test JVM), waiting on the
@@ -89,6 +94,15 @@ public final class TestSupport {
         return found[0];
     }
 
+    /** How many lines the stub servers printed with that start. */
+    @SuppressWarnings("unchecked")
+    public static int stubCount(String prefix) {
+        List<String> lines = (List<String>) System.getProperties().get("stub.lines");
+        synchronized (lines) {
+            return (int) lines.stream().filter(l -> l.startsWith(prefix)).count();
+        }
+    }
+
     /** Runs the main looper until the condition holds, for 20 s at most. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -134,12 +148,73 @@ public final class TestSupport {
         return host;
     }
 
-    /** Creates the activity that 'from' started last, which must be of that class. */
-    public static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+    public static void type(Activity activity, String id, String text) {
+        ((EditText) GarmeVikResourcesManager.getViewTypeId(activity, id)).setText(text);
+    }
+
+    public static void click(Activity activity, String id) {
+        GarmeVikResourcesManager.getViewTypeId(activity, id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Registers the account on the stub SDK server through the SDK's own request. */
+    public static void registerOnServer(String account, String pwd, String email) {
+        String[] answer = new String[1];
+        GarmeVikHttpRequest.doPost(null, GarmeVikPlatformConst.URL_REGISER_ACCOUNT,
+                GarmeVikHttpParams.registerAccount(account, pwd, email), new GarmeVikRequestCallback() {
+                    public void onSuccess(String response) {
+                        answer[0] = response;
+                    }
+
+                    public void onError(String error) {
+                        answer[0] = error;
+                    }
+                });
+        waitFor("register " + account, () -> answer[0] != null);
+        if (!answer[0].contains("\"code\":0")) {
+            throw new AssertionError(answer[0]);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A unique account name for this JVM's stub server. */
+    public static String newAccount(String prefix) {
+        return prefix + System.nanoTime() % 100000000;
+    }
+
+    /** Records the game's login callback. */
+    public static class LoginResult implements GarmeVikCallback {
+        public volatile String userId;
+        public volatile String token;
+
+        public void callback(int code, String s1, String s2, String s3, String s4, String s5, String s6) {
+            userId = s1;
+            token = s2;
+        }
+
+        public void await() {
+            waitFor("login callback", () -> userId != null);
+        }
+    }
+
+    /** Waits for the next activity that 'from' starts, which must be of that class, and creates it. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent[] found = new Intent[1];
+        waitFor(type.getSimpleName() + " to start", () -> {
+            Intent intent;
+            while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+                // the permission request of init goes to the system's permission screen
+                if (intent.getComponent() != null) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals(type.getName(), found[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, found[0]).setup().get();
     }
 }

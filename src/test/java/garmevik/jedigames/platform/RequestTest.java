@@ -1,0 +1,106 @@
+package garmevik.jedigames.platform;
+
+import static garmevik.jedigames.platform.TestSupport.initSdk;
+import static garmevik.jedigames.platform.TestSupport.stubCount;
+import static garmevik.jedigames.platform.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The rules under every SDK request: the sign, the form body, errors, the one-time activation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RequestTest {
+
+    private static String post(String url, String body) {
+        String[] answer = new String[1];
+        GarmeVikHttpRequest.doPost(null, url, body, new GarmeVikRequestCallback() {
+            public void onSuccess(String response) {
+                answer[0] = "ok " + response;
+            }
+
+            public void onError(String error) {
+                answer[0] = "error " + error;
+            }
+        });
+        waitFor(url, () -> answer[0] != null);
+        return answer[0];
+    }
+
+    private static Map<String, String> parse(String body) throws Exception {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String pair : body.split("&")) {
+            String[] kv = pair.split("=", 2);
+            map.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+        }
+        return map;
+    }
+
+    @Test
+    public void signIsTheSortedFieldsWithTheAppKey() throws Exception {
+        Map<String, Object> a = new LinkedHashMap<>();
+        a.put("b", 2);
+        a.put("a", "x y&z");
+        Map<String, Object> b = new HashMap<>();
+        b.put("a", "x y&z");
+        b.put("b", "2");
+        assertEquals(GarmeVikMD5.md5(a, "key"), GarmeVikMD5.md5(b, "key"));
+        assertEquals("f4f31b23169a696c3ec37200d0f13a9d", GarmeVikMD5.md5(a, "key")); // md5("a=x y&z&b=2key")
+        assertNotEquals(GarmeVikMD5.md5(a, "key"), GarmeVikMD5.md5(a, "other"));
+
+        Map<String, String> body = parse(GarmeVikHttpParams.userLogin("a b", "p&w"));
+        assertEquals("a b", body.get("account"));
+        assertEquals("p&w", body.get("password"));
+        String sign = body.remove("sign");
+        assertEquals(GarmeVikMD5.md5(body, GarmeVikSDKBean.appKey), sign);
+        // a second builder's body carries only its own fields
+        assertTrue(!parse(GarmeVikHttpParams.firstUp()).containsKey("account"));
+        assertEquals("aGk=", GarmeVikHttpParams.getBase64("hi"));
+        assertEquals("", GarmeVikHttpParams.getBase64(null));
+    }
+
+    @Test
+    public void serverRefusesAWrongSign() throws Exception {
+        initSdk();
+        String body = GarmeVikHttpParams.userLogin("someone", "pw").replace("account=someone", "account=other");
+        JSONObject answer = new JSONObject(post(GarmeVikPlatformConst.URL_LOGIN, body).substring(3));
+        assertEquals(1001, answer.getInt("code"));
+        assertEquals("sign error", answer.getString("msg"));
+    }
+
+    @Test
+    public void networkErrorsGoToOnError() throws Exception {
+        initSdk();
+        assertEquals("error java.io.IOException: HTTP 404", post("https://sdk-server.example/api/user/unknown", GarmeVikHttpParams.firstUp()));
+        assertTrue(post("https://sdk-server.example:1/api/user/login", GarmeVikHttpParams.firstUp()).startsWith("error java.net.ConnectException"));
+    }
+
+    @Test
+    public void activationIsPostedOnce() throws Exception {
+        int before = stubCount("API /api/user/first_up");
+        Activity host = initSdk();
+        SharedPreferences prefs = host.getSharedPreferences("GarmeVik_SDK_ACTIVATION", Context.MODE_PRIVATE);
+        waitFor("activation", () -> "1".equals(prefs.getString("is_activation", null)));
+        assertEquals(before + 1, stubCount("API /api/user/first_up"));
+
+        initSdk();
+        TestSupport.registerOnServer(TestSupport.newAccount("act"), "pw", "");
+        Thread.sleep(300);
+        assertEquals(before + 1, stubCount("API /api/user/first_up"));
+    }
+}
