@@ -302,15 +302,8 @@ public class AccountTest {
 
     @Test
     public void afterLogoutDoPayIsRefused() throws Exception {
-        String acc = newAccount("out");
-        registerOnServer(acc, "pw-out", acc + "@mail.test");
         Activity host = initSdk();
-        TestSupport.LoginResult result = new TestSupport.LoginResult();
-        GarmeVikActivityLogin login = openLogin(host, result);
-        type(login, "jd_editTextAccount", acc);
-        type(login, "jd_editTextPwd", "pw-out");
-        click(login, "btnLogin");
-        result.await();
+        TestSupport.login(host);
         GarmeVikPlatform.getInstance().doLogout();
         GarmeVikPlatform.getInstance().doPay(new HuChipayInfo(), null);
         waitForToast("please login first");

@@ -200,6 +200,20 @@ public final class TestSupport {
         }
     }
 
+    /** Opens the login screen through doLogin and logs in there with a new account that has an email. */
+    public static LoginResult login(Activity host) {
+        String acc = newAccount("user");
+        registerOnServer(acc, "pw", acc + "@mail.test");
+        LoginResult result = new LoginResult();
+        GarmeVikPlatform.getInstance().doLogin(result);
+        GarmeVikActivityLogin login = next(host, GarmeVikActivityLogin.class);
+        type(login, "jd_editTextAccount", acc);
+        type(login, "jd_editTextPwd", "pw");
+        click(login, "btnLogin");
+        result.await();
+        return result;
+    }
+
     /** Waits for the next activity that 'from' starts, which must be of that class, and creates it. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent[] found = new Intent[1];
