@@ -44,7 +44,6 @@ public class StartTest {
         assertTrue(GarmeVikPlatform.isInited);
         assertEquals(View.INVISIBLE, activity.m_btnNewInfo.getVisibility());
         assertNotNull(activity.m_downloadThread);
-        activity.m_downloadThread.join(20000);
     }
 
     @Test
