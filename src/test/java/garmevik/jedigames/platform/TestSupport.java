@@ -69,10 +69,11 @@ public final class TestSupport {
 
     /** A setting of the stub SDK server: can_switch, switch_pay_url, refuse_callback. */
     public static void stubSet(String name, String value) throws Exception {
+        int applied = stubCount("SET " + name + " " + value);
         OutputStream os = ((Process) System.getProperties().get("stub.process")).getOutputStream();
         os.write(("set " + name + " " + value + "\n").getBytes(StandardCharsets.UTF_8));
         os.flush();
-        Thread.sleep(100);
+        waitFor("stub setting " + name, () -> stubCount("SET " + name + " " + value) > applied);
     }
 
     /** The newest line that the stub servers printed with that start, waiting for one. */
