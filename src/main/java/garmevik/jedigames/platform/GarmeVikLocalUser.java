@@ -51,13 +51,7 @@ public class GarmeVikLocalUser {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        for (int i = 0; i < sLocalUsers.length(); i++) {
-            JSONObject user = sLocalUsers.optJSONObject(i);
-            if (user != null && !account.equals(user.optString("account"))) {
-                users.put(user);
-            }
-        }
-        sLocalUsers = users;
+        sLocalUsers = others(users, account);
         sLastLoginAccount = account;
         sLastLoginPwd = pwd;
         sAutoLogin = true;
@@ -68,20 +62,24 @@ public class GarmeVikLocalUser {
      * Removes the account; when it was the last one, the last account and auto-login are cleared.
      */
     public static void delLocalUser(Activity activity, String account) {
-        JSONArray users = new JSONArray();
-        for (int i = 0; i < sLocalUsers.length(); i++) {
-            JSONObject user = sLocalUsers.optJSONObject(i);
-            if (user != null && !account.equals(user.optString("account"))) {
-                users.put(user);
-            }
-        }
-        sLocalUsers = users;
+        sLocalUsers = others(new JSONArray(), account);
         if (account.equals(sLastLoginAccount)) {
             sLastLoginAccount = null;
             sLastLoginPwd = null;
             sAutoLogin = false;
         }
         save(activity);
+    }
+
+    /** users, followed by the saved accounts other than that one. */
+    private static JSONArray others(JSONArray users, String account) {
+        for (int i = 0; i < sLocalUsers.length(); i++) {
+            JSONObject user = sLocalUsers.optJSONObject(i);
+            if (user != null && !account.equals(user.optString("account"))) {
+                users.put(user);
+            }
+        }
+        return users;
     }
 
     private static void save(Activity activity) {

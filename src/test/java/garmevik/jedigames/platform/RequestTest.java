@@ -1,6 +1,7 @@
 package garmevik.jedigames.platform;
 
 import static garmevik.jedigames.platform.TestSupport.initSdk;
+import static garmevik.jedigames.platform.TestSupport.post;
 import static garmevik.jedigames.platform.TestSupport.stubCount;
 import static garmevik.jedigames.platform.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -26,21 +27,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
-
-    private static String post(String url, String body) {
-        String[] answer = new String[1];
-        GarmeVikHttpRequest.doPost(null, url, body, new GarmeVikRequestCallback() {
-            public void onSuccess(String response) {
-                answer[0] = "ok " + response;
-            }
-
-            public void onError(String error) {
-                answer[0] = "error " + error;
-            }
-        });
-        waitFor(url, () -> answer[0] != null);
-        return answer[0];
-    }
 
     private static Map<String, String> parse(String body) throws Exception {
         Map<String, String> map = new LinkedHashMap<>();

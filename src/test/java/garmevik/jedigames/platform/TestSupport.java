@@ -164,21 +164,26 @@ public final class TestSupport {
 
     /** Registers the account on the stub SDK server through the SDK's own request. */
     public static void registerOnServer(String account, String pwd, String email) {
-        String[] answer = new String[1];
-        GarmeVikHttpRequest.doPost(null, GarmeVikPlatformConst.URL_REGISER_ACCOUNT,
-                GarmeVikHttpParams.registerAccount(account, pwd, email), new GarmeVikRequestCallback() {
-                    public void onSuccess(String response) {
-                        answer[0] = response;
-                    }
-
-                    public void onError(String error) {
-                        answer[0] = error;
-                    }
-                });
-        waitFor("register " + account, () -> answer[0] != null);
-        if (!answer[0].contains("\"code\":0")) {
-            throw new AssertionError(answer[0]);
+        String answer = post(GarmeVikPlatformConst.URL_REGISER_ACCOUNT, GarmeVikHttpParams.registerAccount(account, pwd, email));
+        if (!answer.startsWith("ok {\"code\":0")) {
+            throw new AssertionError(answer);
         }
+    }
+
+    /** Posts through GarmeVikHttpRequest and waits: "ok " and the answer, or "error " and the error. */
+    public static String post(String url, String body) {
+        String[] answer = new String[1];
+        GarmeVikHttpRequest.doPost(null, url, body, new GarmeVikRequestCallback() {
+            public void onSuccess(String response) {
+                answer[0] = "ok " + response;
+            }
+
+            public void onError(String error) {
+                answer[0] = "error " + error;
+            }
+        });
+        waitFor(url, () -> answer[0] != null);
+        return answer[0];
     }
 
     /** A unique account name for this JVM's stub server. */
