@@ -369,7 +369,7 @@ public class GarmeVikActivityLogin extends Activity {
         Log.d("GQ","click24pointTime ="+besureClickTime);
         Log.d("GQ","clickTime  ="+clickTime);
 
-        if (clickTime!=0&&clickTime < the24pointTim&&besureClickTime!=0 && besureClickTime <= the24pointTim) {
+        if (clickTime!=0&&clickTime < the24pointTim&&besureClickTime!=0 && besureClickTime == the24pointTim) {
             GarmeVikPlatform.getInstance().doCpLoginCallback();
             GarmeVikActivityLogin.this.finish();
         } else {

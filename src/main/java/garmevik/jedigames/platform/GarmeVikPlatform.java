@@ -178,7 +178,7 @@ public class GarmeVikPlatform {
                                     // error stores the trade for a retry and reports failure to
                                     // the game.
                                     if (jsonObject.getInt("code") == 0) {
-                                        GarmeVikSharedPreferencesUtils.delTradeNo(sActivity,tradeNum);
+                                        GarmeVikSharedPreferencesUtils.delTradeNo(sActivity,mOrderInfo.getTrade_no());
                                         GarmeVikPlatform.getInstance().doCpPayCallback(0, "充值成功");
                                     } else {
                                         recordLoseTrade();

@@ -258,7 +258,7 @@ public class AccountTest {
     }
 
     @Test
-    public void hideForTodaySkipsTheBindScreenAtTheNextLogin() throws Exception {
+    public void hideForTodaySkipsTheBindScreenOnlyThatDay() throws Exception {
         String acc = newAccount("hide");
         registerOnServer(acc, "pw-bind", "");
         Activity host = initSdk();
@@ -276,6 +276,12 @@ public class AccountTest {
         click(login, "btnLogin");
         second.await();
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        // the hide as pressed yesterday: today's login shows the screen again
+        long day = 24 * 60 * 60 * 1000L;
+        GarmeVikSharedPreferencesUtils.setParam(host, "night_time" + acc, GarmeVikUtil.getTimesnight() - day);
+        GarmeVikSharedPreferencesUtils.setParam(host, "click_time" + second.userId, GarmeVikUtil.getTimeStamp() - day);
+        loginToBindScreen(host, acc, new TestSupport.LoginResult());
     }
 
     @Test

@@ -157,14 +157,17 @@ public class PayTest {
     }
 
     @Test
-    public void aTradeThatTheServerRefusesStaysStored() throws Exception {
+    public void aTradeThatTheServerRefusesStaysStoredWhenANewPurchaseIsConfirmed() throws Exception {
         Activity host = initSdk();
         TestSupport.login(host);
         GarmeVikSharedPreferencesUtils.setParam(host, "trade",
                 "[{\"tradeNo\":\"T-unknown\",\"code\":0,\"purchaseData\":\"{}\",\"dataSignature\":\"s\"}]");
+        int refused = TestSupport.stubCount("API /api/pay/callback_google 8");
+        IabHelper.markNextPurchasePaid();
         PayResult pay = new PayResult();
         GarmeVikPlatform.getInstance().doPay(gems(), pay);
-        assertEquals(1, pay.await());
+        assertEquals(0, pay.await());
+        waitFor("the refused resend", () -> TestSupport.stubCount("API /api/pay/callback_google 8") > refused);
         assertTrue(trades(host).contains("T-unknown"));
     }
 }
