@@ -7,8 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * The SDK's own preferences file. Values are stored and read by the type of the value or of the
- * default.
+ * The SDK's own preferences file. Values are stored and read as Long or String, by the type of
+ * the value or of the default.
  */
 public class GarmeVikSharedPreferencesUtils {
     private static final String FILE_NAME = "garmevik_sdk_data";
@@ -19,13 +19,7 @@ public class GarmeVikSharedPreferencesUtils {
 
     public static void setParam(Context context, String key, Object object) {
         SharedPreferences.Editor editor = prefs(context).edit();
-        if (object instanceof Integer) {
-            editor.putInt(key, (Integer) object);
-        } else if (object instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) object);
-        } else if (object instanceof Float) {
-            editor.putFloat(key, (Float) object);
-        } else if (object instanceof Long) {
+        if (object instanceof Long) {
             editor.putLong(key, (Long) object);
         } else {
             editor.putString(key, String.valueOf(object));
@@ -35,13 +29,7 @@ public class GarmeVikSharedPreferencesUtils {
 
     public static Object getParam(Context context, String key, Object defaultObject) {
         SharedPreferences sp = prefs(context);
-        if (defaultObject instanceof Integer) {
-            return sp.getInt(key, (Integer) defaultObject);
-        } else if (defaultObject instanceof Boolean) {
-            return sp.getBoolean(key, (Boolean) defaultObject);
-        } else if (defaultObject instanceof Float) {
-            return sp.getFloat(key, (Float) defaultObject);
-        } else if (defaultObject instanceof Long) {
+        if (defaultObject instanceof Long) {
             return sp.getLong(key, (Long) defaultObject);
         }
         return sp.getString(key, (String) defaultObject);

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,6 +20,7 @@ import android.widget.ImageView;
 import com.yoda.and.skyline.R;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import garmevik.jedigames.platform.GarmeVikCallback;
 import garmevik.jedigames.platform.GarmeVikNotice;
@@ -29,6 +28,7 @@ import garmevik.jedigames.platform.GarmeVikPlatform;
 import garmevik.jedigames.platform.GarmeVikPlatformConst;
 import garmevik.jedigames.platform.GarmeVikPlatformHelper;
 import garmevik.jedigames.platform.GarmeVikSDKBean;
+import garmevik.jedigames.platform.GarmeVikUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -195,12 +195,7 @@ public class AppActivity extends Activity implements AlertDialogFragment.DialogF
      * "WIFI", "MOBILE", or "NONE" without a connection.
      */
     public static String getNetworkTypeName(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        if (info == null) {
-            return "NONE";
-        }
-        return info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE";
+        return GarmeVikUtil.isWifiOrMobile(context).toUpperCase(Locale.ROOT);
     }
 
     private void showServerListDialog() {
