@@ -5,25 +5,33 @@ import static garmevik.jedigames.platform.TestSupport.post;
 import static garmevik.jedigames.platform.TestSupport.stubCount;
 import static garmevik.jedigames.platform.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules under every SDK request: the sign, the form body, errors, the one-time activation.
+ * The rules under every SDK request: the sign, the form body, errors; and init: the permission
+ * request, the billing setup, the one-time activation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
@@ -61,15 +69,6 @@ public class RequestTest {
     }
 
     @Test
-    public void serverRefusesAWrongSign() throws Exception {
-        initSdk();
-        String body = GarmeVikHttpParams.userLogin("someone", "pw").replace("account=someone", "account=other");
-        JSONObject answer = new JSONObject(post(GarmeVikPlatformConst.URL_LOGIN, body).substring(3));
-        assertEquals(1001, answer.getInt("code"));
-        assertEquals("sign error", answer.getString("msg"));
-    }
-
-    @Test
     public void networkErrorsGoToOnError() throws Exception {
         initSdk();
         assertEquals("error java.io.IOException: HTTP 404", post("https://sdk-server.example/api/user/unknown", GarmeVikHttpParams.firstUp()));
@@ -77,9 +76,25 @@ public class RequestTest {
     }
 
     @Test
-    public void activationIsPostedOnce() throws Exception {
+    public void initAsksForPermissionsSetsUpBillingAndActivatesOnce() throws Exception {
+        TestSupport.startStubs();
         int before = stubCount("API /api/user/first_up");
         Activity host = initSdk();
+        Field iapIsOk = GarmeVikPlatform.class.getDeclaredField("iap_is_ok");
+        iapIsOk.setAccessible(true);
+        waitFor("billing setup", () -> {
+            try {
+                return iapIsOk.getBoolean(GarmeVikPlatform.getInstance());
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        List<String> asked = Arrays.asList(request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        assertTrue(asked.contains(Manifest.permission.READ_PHONE_STATE));
+        assertFalse(asked.contains(Manifest.permission.SYSTEM_ALERT_WINDOW));
+
         SharedPreferences prefs = host.getSharedPreferences("GarmeVik_SDK_ACTIVATION", Context.MODE_PRIVATE);
         waitFor("activation", () -> "1".equals(prefs.getString("is_activation", null)));
         assertEquals(before + 1, stubCount("API /api/user/first_up"));

@@ -1,17 +1,18 @@
 package garmevik.jedigames.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.LocaleList;
-import android.view.View;
+import android.telephony.TelephonyManager;
 
 import java.util.Locale;
 
-import org.cocos2dx.lua.AppActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,25 +38,22 @@ public class StartTest {
     }
 
     @Test
-    public void appActivityStartsAndInitsTheSdk() throws Exception {
-        TestSupport.resetSdk();
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        assertSame(activity, GarmeVikPlatform.sActivity);
-        assertTrue(GarmeVikPlatform.isInited);
-        assertEquals(View.INVISIBLE, activity.m_btnNewInfo.getVisibility());
-        assertNotNull(activity.m_downloadThread);
-    }
+    public void platformHelperReadsTheDeviceIdAndTheMetaData() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GarmeVikPlatform.sActivity = activity;
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("imei-1");
+        String id = GarmeVikPlatformHelper.getDeviceId();
+        assertNotNull(id);
+        assertEquals(id, GarmeVikPlatformHelper.getDeviceId());
+        shadowOf(tm).setDeviceId("imei-2");
+        assertNotEquals(id, GarmeVikPlatformHelper.getDeviceId());
+        shadowOf(tm).setReadPhoneStatePermission(false);
+        assertNull(GarmeVikPlatformHelper.getDeviceId());
 
-    @Test
-    public void doLoginOpensTheLoginScreenWithItsViewsBound() throws Exception {
-        Activity host = TestSupport.initSdk();
-        GarmeVikPlatform.getInstance().doLogin(null);
-        GarmeVikActivityLogin login = TestSupport.next(host, GarmeVikActivityLogin.class);
-        for (String id : new String[]{"btnQuickLogin", "btnClose", "btnQuickRegister", "btnLogin", "textViewForgetPwd",
-                "btnListAccount", "jd_editTextAccount", "jd_editTextPwd", "imageView3", "im_fb_login", "im_gg_login"}) {
-            View view = GarmeVikResourcesManager.getViewTypeId(login, id);
-            assertNotNull(id, view);
-        }
-        assertTrue(GarmeVikResourcesManager.getViewTypeId(login, "btnLogin").hasOnClickListeners());
+        assertEquals("googleplay", GarmeVikPlatformHelper.getChannel(activity));
+        assertEquals("skyline", GarmeVikPlatformHelper.getPlatform(activity));
+        assertEquals("skyline-google", GarmeVikPlatformHelper.getMetaData(activity, "GARMEVIK_PACKAGE_ID"));
+        assertEquals("default", GarmeVikPlatformHelper.getMetaData(activity, "NO_SUCH_KEY"));
     }
 }

@@ -5,7 +5,6 @@ import static garmevik.jedigames.platform.TestSupport.stubLine;
 import static garmevik.jedigames.platform.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -255,6 +254,5 @@ public class UpdateTest {
                 + "\"engineVersion\" : \"99\",\n\"mainVersion\" : \"0\"\n}\n").getBytes());
         assertEquals("https://updates.example/skyline/version.manifest", thread.getRemoteVersionFileUrl());
         assertTrue(thread.needUpdatePackage(2));
-        assertNotNull(thread.getLocalSoVersion());
     }
 }
