@@ -131,11 +131,9 @@ public class GarmeVikActivityLogin extends Activity {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                         String showBindEmail = GarmeVikPlatform.getInstance().mUserInfo.getShowBindemail();
-                                                        if (showBindEmail != null && showBindEmail.equals("1")) {
-                                                            String userEmail = GarmeVikPlatform.getInstance().mUserInfo.getEmail();
-                                                            if (userEmail.equals("0")) {
-                                                                doBindPhoneActivity();
-                                                            }
+                                                        String userEmail = GarmeVikPlatform.getInstance().mUserInfo.getEmail();
+                                                        if (showBindEmail != null && showBindEmail.equals("1") && userEmail.equals("0")) {
+                                                            doBindPhoneActivity();
                                                         }else {
                                                             GarmeVikPlatform.getInstance().doCpLoginCallback();
                                                             GarmeVikActivityLogin.this.finish();
@@ -331,10 +329,8 @@ public class GarmeVikActivityLogin extends Activity {
                     String userEmail = GarmeVikPlatform.getInstance().mUserInfo.getEmail();
                     result2.getString("is_idcard");
                     String showBindEmail = result2.getString("show_bindemail");
-                    if (showBindEmail != null && showBindEmail.equals("1")) {
-                        if (userEmail.equals("0")) {
-                            doBindPhoneActivity();
-                        }
+                    if (showBindEmail != null && showBindEmail.equals("1") && userEmail.equals("0")) {
+                        doBindPhoneActivity();
                     }else {
                         GarmeVikPlatform.getInstance().doCpLoginCallback();
                         GarmeVikActivityLogin.this.finish();
@@ -353,6 +349,12 @@ public class GarmeVikActivityLogin extends Activity {
             @Override
             public void onError(String error) {
                 GarmeVikPlatformLogger.doLogger(error);
+                GarmeVikPlatform.sActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setVisible(true);
+                    }
+                });
             }
         });
 
@@ -418,6 +420,7 @@ public class GarmeVikActivityLogin extends Activity {
     @Override
     public void finish() {
         sInstance = null;
+        sInstance1 = null;
         super.finish();
     }
     private void thirdPartyLogin(String api, String ID,String token){

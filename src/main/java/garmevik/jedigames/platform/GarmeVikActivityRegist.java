@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class GarmeVikActivityRegist extends Activity {
     
-    public static final String REGEX_EMAIL =  "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\" +
+    public static final String REGEX_EMAIL =  "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\" +
             ".)+[a-zA-Z]{2,}$"; 
     private Button btnReadRules;
     /**

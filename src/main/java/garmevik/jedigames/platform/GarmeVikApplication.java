@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.LocaleList;
 import android.util.Log;
 
@@ -51,11 +52,13 @@ public class GarmeVikApplication extends Application {
             e.printStackTrace();
         }
 
-        // String.valueOf turns a missing meta-data key into the text "null", not a null reference.
-        GarmeVikSDKBean.payDebug = String.valueOf(appInfo.metaData.get("PAY_DEBUG"));
-        GarmeVikSDKBean.packageId = String.valueOf(appInfo.metaData.get("GARMEVIK_PACKAGE_ID"));
-        GarmeVikSDKBean.appKey = String.valueOf(appInfo.metaData.get("GARMEVIK_APPKEY"));
-        GarmeVikSDKBean.gameID = String.valueOf(appInfo.metaData.get("GARMEVIK_GAME_ID"));
+        // String.valueOf turns a missing meta-data key into the text "null", not a null reference;
+        // with no meta-data at all, or no package info, every key is missing.
+        Bundle metaData = appInfo == null || appInfo.metaData == null ? Bundle.EMPTY : appInfo.metaData;
+        GarmeVikSDKBean.payDebug = String.valueOf(metaData.get("PAY_DEBUG"));
+        GarmeVikSDKBean.packageId = String.valueOf(metaData.get("GARMEVIK_PACKAGE_ID"));
+        GarmeVikSDKBean.appKey = String.valueOf(metaData.get("GARMEVIK_APPKEY"));
+        GarmeVikSDKBean.gameID = String.valueOf(metaData.get("GARMEVIK_GAME_ID"));
         // From API 24 the first entry of the user's locale list is used; older devices have only
         // the single default locale.
         if (Build.VERSION.SDK_INT>=24) {

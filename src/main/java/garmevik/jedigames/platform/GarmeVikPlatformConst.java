@@ -74,12 +74,12 @@ public class GarmeVikPlatformConst
     static public String URL_POST_FIELDS_KEY_CONTENT = "content";  // 内容
     
     /**
-     * Rewrites only URL_LOGIN, and only where the given base text occurs; every other URL keeps
-     * its value. replaceAll reads the first argument as a regex, so its dots match any character.
+     * Rewrites only URL_LOGIN, putting urlPrefix in place of its base URL_HOST + "/api/"; every
+     * other URL keeps its value. replaceAll reads the first argument as a regex, so its dots match any character.
      * urlPrefix is read as a replacement string, so a '$' or '\' in it is treated specially.
      */
     public static void setUrlPrefix(String urlPrefix)
     {
-    	URL_LOGIN = URL_LOGIN.replaceAll("http://platform.example/platform/v1/", urlPrefix);
+    	URL_LOGIN = URL_LOGIN.replaceAll(URL_HOST + "/api/", urlPrefix);
     }
 }

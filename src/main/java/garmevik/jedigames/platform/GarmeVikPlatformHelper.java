@@ -20,6 +20,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -53,6 +54,7 @@ public class GarmeVikPlatformHelper
         Animation hyperspaceJumpAnimation =
             AnimationUtils.loadAnimation(context, GarmeVikResourcesManager.getAnimId(context, "garmevik_loading_animation"));
         spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+        ((TextView)v.findViewById(GarmeVikResourcesManager.getViewId(context, "jd_loading_text"))).setText(msg);
         Dialog loadingDialog =
             new Dialog(context, GarmeVikResourcesManager.getStyleId(context, "jd_loading_dialog"));
         // Back key and outside touches do not close it; the caller must dismiss it.
@@ -138,7 +140,7 @@ public class GarmeVikPlatformHelper
 
 			// UUID: 通用唯一识别码
 			UUID deviceUuid = new UUID(szAndroidID.hashCode(),
-					((long)szImei.hashCode() << 32) | szSIMID.hashCode());
+					((long)szImei.hashCode() << 32) | (szSIMID.hashCode() & 0xffffffffL));
 			String deviceId = deviceUuid.toString();
 			
 			return deviceId;
@@ -172,7 +174,7 @@ public class GarmeVikPlatformHelper
 		{
 			applicationInfo = packageManager.getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
-			String strValue = applicationInfo.metaData.getString(metaDataKey);
+			String strValue = applicationInfo.metaData == null ? null : applicationInfo.metaData.getString(metaDataKey);
 
 			if (null == strValue || strValue.isEmpty())
 			{
@@ -200,7 +202,7 @@ public class GarmeVikPlatformHelper
         {
             applicationInfo = packageManager.getApplicationInfo(
                 context.getPackageName(), PackageManager.GET_META_DATA);
-            String platform = applicationInfo.metaData.getString("JEDI_PLATFORM");
+            String platform = applicationInfo.metaData == null ? null : applicationInfo.metaData.getString("JEDI_PLATFORM");
             if (null == platform || platform.isEmpty())
             {
                 return "luobo";
@@ -229,7 +231,7 @@ public class GarmeVikPlatformHelper
         {
             applicationInfo = packageManager.getApplicationInfo(
                 context.getPackageName(), PackageManager.GET_META_DATA);
-            String channel = applicationInfo.metaData.getString("JEDI_CHANNEL");
+            String channel = applicationInfo.metaData == null ? null : applicationInfo.metaData.getString("JEDI_CHANNEL");
             if (null == channel || channel.isEmpty())
             {
                 return "default";
@@ -340,13 +342,13 @@ public class GarmeVikPlatformHelper
 
 	private static String getParseParams()
 	{
-		// Values are inserted without URL encoding, so an '&', '=' or space in them changes the
-		// query. A null field is written as "null".
+		// Values are URL-encoded, so an '&', '=' or space in them stays part of the value. A null
+		// field is written as "null".
 		return String.format("?account=%s&app_id=%s&app_key=%s&uid=%s&token=%s",
-				GarmeVikPlatform.getInstance().mUserInfo.getUserAccount(),
-				GarmeVikPlatform.getInstance().getAppId(),
-				GarmeVikPlatform.getInstance().getAppKey(),
-				GarmeVikPlatform.getInstance().mUserInfo.getUserId(),
-				GarmeVikPlatform.getInstance().mUserInfo.getUserToken());
+				Uri.encode(GarmeVikPlatform.getInstance().mUserInfo.getUserAccount()),
+				Uri.encode(GarmeVikPlatform.getInstance().getAppId()),
+				Uri.encode(GarmeVikPlatform.getInstance().getAppKey()),
+				Uri.encode(GarmeVikPlatform.getInstance().mUserInfo.getUserId()),
+				Uri.encode(GarmeVikPlatform.getInstance().mUserInfo.getUserToken()));
 	}
 }

@@ -145,9 +145,8 @@ public class GarmeVikPop {
 					bar_touchX = (int) event.getRawX() - barBtn.getWidth()/2;
 					// Centres the bar under the finger. y becomes an offset from the vertical
 					// centre because gravity is CENTER_VERTICAL. For example, with screen_height
-					// 1920, a bar height of 0, raw y 960 and a 90px button, y = 960 - 45 - 960 =
-					// -45.
-					bar_touchY = (int) event.getRawY() - barBtn.getHeight()/2-(screen_height-getBarHeight())/2;
+					// 1920, a bar height of 0 and raw y 960, y = 960 - 960 = 0.
+					bar_touchY = (int) event.getRawY() - (screen_height-getBarHeight())/2;
 					mParams.x = bar_touchX;
 					mParams.y = bar_touchY;
 					

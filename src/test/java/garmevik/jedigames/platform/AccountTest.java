@@ -65,9 +65,15 @@ public class AccountTest {
         waitForToast("wrong account or password");
         assertNull(result.userId);
 
-        type(login, "jd_editTextPwd", "secret1");
-        click(login, "btnLogin");
-        result.await();
+        // the server asks for the bind prompt, but this account has its email already
+        TestSupport.stubSet("show_bindemail", "1");
+        try {
+            type(login, "jd_editTextPwd", "secret1");
+            click(login, "btnLogin");
+            result.await();
+        } finally {
+            TestSupport.stubSet("show_bindemail", "auto");
+        }
         assertEquals(GarmeVikPlatform.getInstance().mUserInfo.getUserId(), result.userId);
         assertEquals(acc, GarmeVikPlatform.getInstance().mUserInfo.getUserAccount());
         assertTrue(login.isFinishing());
@@ -83,6 +89,15 @@ public class AccountTest {
         // a new process: the saved values are read back by init
         host = initSdk();
         TestSupport.LoginResult result = new TestSupport.LoginResult();
+        // the game points the login at another server, which has no such account
+        GarmeVikPlatformConst.setUrlPrefix("https://updates.example/away/");
+        try {
+            openLogin(host, result);
+            stubLine("GET /away/user/login");
+            assertNull(result.userId);
+        } finally {
+            GarmeVikPlatformConst.URL_LOGIN = GarmeVikPlatformConst.URL_HOST + "/api/user/login";
+        }
         GarmeVikActivityLogin login = openLogin(host, result);
         assertEquals(acc, text(login, "jd_editTextAccount"));
         result.await();

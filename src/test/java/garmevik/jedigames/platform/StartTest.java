@@ -35,6 +35,16 @@ public class StartTest {
             app.onCreate();
             assertEquals(c[0] + "-" + c[1], c[2], GarmeVikSDKBean.language);
         }
+
+        // a manifest without meta-data: every key reads as missing
+        noMetaData();
+        app.onCreate();
+        assertEquals("null", GarmeVikSDKBean.appKey);
+    }
+
+    private static void noMetaData() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
     }
 
     @Test
@@ -55,5 +65,10 @@ public class StartTest {
         assertEquals("skyline", GarmeVikPlatformHelper.getPlatform(activity));
         assertEquals("skyline-google", GarmeVikPlatformHelper.getMetaData(activity, "GARMEVIK_PACKAGE_ID"));
         assertEquals("default", GarmeVikPlatformHelper.getMetaData(activity, "NO_SUCH_KEY"));
+
+        noMetaData();
+        assertEquals("default", GarmeVikPlatformHelper.getChannel(activity));
+        assertEquals("luobo", GarmeVikPlatformHelper.getPlatform(activity));
+        assertEquals("default", GarmeVikPlatformHelper.getMetaData(activity, "GARMEVIK_PACKAGE_ID"));
     }
 }

@@ -163,7 +163,8 @@ public final class TestSupport {
     }
 
     /** Registers the account on the stub SDK server through the SDK's own request. */
-    public static void registerOnServer(String account, String pwd, String email) {
+    public static void registerOnServer(String account, String pwd, String email) throws Exception {
+        startStubs();
         String answer = post(GarmeVikPlatformConst.URL_REGISER_ACCOUNT, GarmeVikHttpParams.registerAccount(account, pwd, email));
         if (!answer.startsWith("ok {\"code\":0")) {
             throw new AssertionError(answer);
@@ -207,7 +208,7 @@ public final class TestSupport {
     }
 
     /** Opens the login screen through doLogin and logs in there with a new account that has an email. */
-    public static LoginResult login(Activity host) {
+    public static LoginResult login(Activity host) throws Exception {
         String acc = newAccount("user");
         registerOnServer(acc, "pw", acc + "@mail.test");
         LoginResult result = new LoginResult();
