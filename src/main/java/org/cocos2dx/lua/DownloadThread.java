@@ -74,7 +74,7 @@ public class DownloadThread extends Thread {
     }
 
     public String trimHead(String s, String delim){
-        while(delim.indexOf(s.substring(0, 1)) >= 0)
+        while(!s.isEmpty() && delim.indexOf(s.substring(0, 1)) >= 0)
         {
             s = s.substring(1);
         }
@@ -82,7 +82,7 @@ public class DownloadThread extends Thread {
     }
 
     public String trimTail(String s, String delim){
-        while(delim.indexOf(s.substring(s.length()-1, s.length())) >= 0)
+        while(!s.isEmpty() && delim.indexOf(s.substring(s.length()-1, s.length())) >= 0)
         {
             s = s.substring(0, s.length()-1);
         }
@@ -329,11 +329,11 @@ public class DownloadThread extends Thread {
 
     public int downloadServerConf(String strUrl){
         int result = 0;
+        HttpURLConnection conn = null;
         
         try {
             Log.d("Download", "download serverconf: " + strUrl);
             URL url = new URL(strUrl);
-            HttpURLConnection conn = null;
             if(url.getProtocol().toUpperCase().equals("HTTPS")) {
                 installTrustManager();
                 conn = (HttpsURLConnection)url.openConnection();
@@ -359,6 +359,8 @@ public class DownloadThread extends Thread {
             e.printStackTrace();
             result = -2;
             Log.d("Download", "downloadServerConf() error 2");
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         
         return result;
@@ -366,11 +368,12 @@ public class DownloadThread extends Thread {
 
     public int downloadUpdateInfo(String strUrl){
         int result = 0;
+        HttpURLConnection conn = null;
 
         try {
             Log.d("Download", "download update info: " + strUrl);
             URL url = new URL(strUrl);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             conn.setConnectTimeout(15000); // defaults to 0 (never timeout)
             conn.setReadTimeout(15000); // defaults to 0 (never timeout)
             InputStream is = conn.getInputStream();
@@ -390,6 +393,8 @@ public class DownloadThread extends Thread {
             e.printStackTrace();
             result = -2;
             Log.d("Download", "downloadUpdateInfo() error 2");
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
         return result;
@@ -560,6 +565,12 @@ public class DownloadThread extends Thread {
                     m_localVersion = localVersion;
                     m_localSoVersion = localSoVersion;
                     return remoteVersionFileUrl;
+                } finally {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 
                 if(newVersion == null){
@@ -644,11 +655,12 @@ public class DownloadThread extends Thread {
 
     public int downloadRemoteVersionFile(String strUrl){
         int result = 0;
+        HttpURLConnection conn = null;
         
         Log.d("Download", strUrl);
         try {
             URL url = new URL(strUrl);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             conn.setConnectTimeout(15000); // defaults to 0 (never timeout)
             conn.setReadTimeout(15000); // defaults to 0 (never timeout)
             InputStream is = conn.getInputStream();
@@ -700,6 +712,8 @@ public class DownloadThread extends Thread {
             e.printStackTrace();
             result = -2;
             Log.d("Download", "downloadRemoteVersionFile() error 2");
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         
         return result;
@@ -844,6 +858,9 @@ public class DownloadThread extends Thread {
                 output.close();
                 } catch (IOException e) {e.printStackTrace();}
             }
+            if(conn != null){
+                conn.disconnect();
+            }
         }
 
         if(result != 0) {
@@ -929,10 +946,7 @@ public class DownloadThread extends Thread {
             }
             
             try {
-                if(inputStream != null)
-                {
-                    inputStream.close();
-                }
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 return "";
@@ -1003,6 +1017,14 @@ public class DownloadThread extends Thread {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if(fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return "";

@@ -21,6 +21,7 @@ import android.widget.AbsoluteLayout;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callback
@@ -30,7 +31,7 @@ public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callba
 	public AppActivity m_activity = null;
 	public DrawThread m_drawThread = null;
 	
-	public boolean m_bDrawing = false;
+	public volatile boolean m_bDrawing = false;
 	public int m_surfaceWidth = 0;
 	public int m_surfaceHeight = 0;
 	public int m_charBmpHeight = 0;
@@ -87,7 +88,7 @@ public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callba
 		// 载入资源
 		try
 		{
-			Bitmap src = BitmapFactory.decodeStream(m_activity.getAssets().open("res/logo/logo.png"));
+			Bitmap src = decodeStream(m_activity.getAssets().open("res/logo/logo.png"));
 			Matrix matrix = new Matrix();
 			float scale = (float)metrics.widthPixels / src.getWidth();
 			matrix.postScale(scale, scale);
@@ -96,7 +97,7 @@ public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callba
 				src.getWidth(), src.getHeight(),
 				matrix, true);
 			
-			src = BitmapFactory.decodeStream(m_activity.getAssets().open("res/update/update_infoboard.png"));
+			src = decodeStream(m_activity.getAssets().open("res/update/update_infoboard.png"));
 			matrix.reset();
 			scale = (float)metrics.widthPixels / src.getWidth();
 			m_fInfoBgScale = scale;
@@ -112,18 +113,18 @@ public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callba
 			// 信息板底部对齐到按720高度缩放后居中的区域底部
 			m_fInfoBgY = (m_surfaceHeight - 720.0f * m_fInfoBgScale) / 2 + 720.0f * m_fInfoBgScale - m_bmInfoBg.getHeight();
 			// 括号
-			src = BitmapFactory.decodeStream(m_activity.getAssets().open("res/update/update_kuohao_1.png"));
+			src = decodeStream(m_activity.getAssets().open("res/update/update_kuohao_1.png"));
 			// The brackets and progress bar reuse the board's matrix, so they share its scale, and
 			// the draw offsets below are board pixels multiplied by m_fInfoBgScale.
 			m_bmLeftBracket = Bitmap.createBitmap(src, 0, 0,
 				src.getWidth(), src.getHeight(),
 				matrix, true);
-			src = BitmapFactory.decodeStream(m_activity.getAssets().open("res/update/update_kuohao_2.png"));
+			src = decodeStream(m_activity.getAssets().open("res/update/update_kuohao_2.png"));
 			m_bmRightBracket = Bitmap.createBitmap(src, 0, 0,
 				src.getWidth(), src.getHeight(),
 				matrix, true);
 			// 进度条
-			src = BitmapFactory.decodeStream(m_activity.getAssets().open("res/update/update_progress.png"));
+			src = decodeStream(m_activity.getAssets().open("res/update/update_progress.png"));
 			m_bmProgress = Bitmap.createBitmap(src, 0, 0,
 				src.getWidth(), src.getHeight(),
 				matrix, true);
@@ -172,6 +173,20 @@ public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	//------------------------------------------------------------------------------
+	// Decodes the image and closes its stream.
+	private static Bitmap decodeStream(InputStream in) throws IOException
+	{
+		try
+		{
+			return BitmapFactory.decodeStream(in);
+		}
+		finally
+		{
+			in.close();
+		}
+	}
+
+	//------------------------------------------------------------------------------
 	Bitmap loadCharBitmap(int index)
 	{
 		Bitmap bm = null;
@@ -182,11 +197,11 @@ public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callba
 			fileName = m_activity.getFilesDir().getAbsolutePath() + "/new_version/res/update/update_board_" + m_iChars[index] + ".png";
 			File f = new File(fileName);
 			if (f.exists())
-				bm = BitmapFactory.decodeStream(new FileInputStream(f));
+				bm = decodeStream(new FileInputStream(f));
 			else
 			{
 				fileName = "res/update/update_board_" + m_iChars[index] + ".png";
-				bm = BitmapFactory.decodeStream(m_activity.getAssets().open(fileName));
+				bm = decodeStream(m_activity.getAssets().open(fileName));
 			}
 		}
 		catch (IOException e)
@@ -198,12 +213,12 @@ public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callba
 	
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		// The flag is set before the thread starts; surfaceDestroyed clears it, and the loop exits
-		// after its current pass.
+		// The flag is set before the thread starts; surfaceDestroyed clears it and waits for the
+		// loop to exit after its current pass.
 		m_bDrawing = true;
 		// 启动线程
-		DrawThread thread = new DrawThread(this);
-		thread.start();
+		m_drawThread = new DrawThread(this);
+		m_drawThread.start();
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
@@ -213,6 +228,14 @@ public class UpdateImageView extends SurfaceView implements SurfaceHolder.Callba
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
 		m_bDrawing = false;
+		try
+		{
+			m_drawThread.join();
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
 	}
 	
 	public class DrawThread extends Thread

@@ -238,6 +238,7 @@ public class UpdateTest {
         assertEquals(-2, thread.compareVersion("1.0", "10"));
         assertEquals("101", thread.getValueByKey("  \"version\" : \"101\",\r\n", "\"version\""));
         assertEquals(null, thread.getValueByKey("\"engineVersion\" : \"101\"", "\"version\""));
+        assertEquals("", thread.getValueByKey("  \"engineMD5\" : \"\",", "\"engineMD5\""));
 
         // the packaged version file only: its remote url and versions
         assertEquals("https://updates.example/skyline/version.manifest", thread.getRemoteVersionFileUrl());
