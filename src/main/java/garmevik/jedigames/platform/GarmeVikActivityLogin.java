@@ -66,7 +66,7 @@ public class GarmeVikActivityLogin extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String clientId =String.valueOf(appInfo.metaData.get("GOOGLE_CLIENT_ID"));
+        String clientId =String.valueOf(appInfo.metaData == null ? null : appInfo.metaData.get("GOOGLE_CLIENT_ID"));
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .requestIdToken(clientId)

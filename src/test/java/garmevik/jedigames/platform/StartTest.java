@@ -70,5 +70,6 @@ public class StartTest {
         assertEquals("default", GarmeVikPlatformHelper.getChannel(activity));
         assertEquals("luobo", GarmeVikPlatformHelper.getPlatform(activity));
         assertEquals("default", GarmeVikPlatformHelper.getMetaData(activity, "GARMEVIK_PACKAGE_ID"));
+        Robolectric.buildActivity(GarmeVikActivityLogin.class).setup();
     }
 }
