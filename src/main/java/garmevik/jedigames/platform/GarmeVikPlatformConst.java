@@ -75,8 +75,9 @@ public class GarmeVikPlatformConst
     
     /**
      * Rewrites only URL_LOGIN, putting urlPrefix in place of its base URL_HOST + "/api/"; every
-     * other URL keeps its value. replaceAll reads the first argument as a regex, so its dots match any character.
-     * urlPrefix is read as a replacement string, so a '$' or '\' in it is treated specially.
+     * other URL keeps its value. replaceAll reads the first argument as a regex, so its dots
+     * match any character. urlPrefix is read as a replacement string, so a '$' or '\' in it is
+     * treated specially.
      */
     public static void setUrlPrefix(String urlPrefix)
     {
