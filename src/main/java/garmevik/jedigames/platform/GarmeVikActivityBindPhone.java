@@ -8,13 +8,9 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -120,20 +116,7 @@ public class GarmeVikActivityBindPhone extends Activity {
 		};
 		timer.start();
 
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair(
-				GarmeVikPlatformConst.URL_POST_FIELDS_KEY_FUNC, "getVerifyCode"));
-
-		params.add(new BasicNameValuePair(
-				GarmeVikPlatformConst.URL_POST_FIELDS_KEY_UID,
-				GarmeVikPlatform.getInstance().mUserInfo.getUserId()));
-		params.add(new BasicNameValuePair(
-				GarmeVikPlatformConst.URL_POST_FIELDS_KEY_TOKEN,
-				GarmeVikPlatform.getInstance().mUserInfo.getUserToken()));
-		params.add(new BasicNameValuePair(
-				GarmeVikPlatformConst.URL_POST_FIELDS_KEY_PHONE, phoneNumber));
 		String uurl = "https://api.example/api/user/email_code";
-		// The request body comes only from GarmeVikHttpParams.phoneCode().
 		GarmeVikHttpRequest.doPost(
 				this,
 				uurl,
@@ -184,24 +167,6 @@ public class GarmeVikActivityBindPhone extends Activity {
 			return;
 		}
 
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair(
-				GarmeVikPlatformConst.URL_POST_FIELDS_KEY_FUNC, "bindPhone"));
-
-		params.add(new BasicNameValuePair(
-				GarmeVikPlatformConst.URL_POST_FIELDS_KEY_APP_ID, GarmeVikPlatform
-						.getInstance().getAppId()));
-
-		params.add(new BasicNameValuePair(
-				GarmeVikPlatformConst.URL_POST_FIELDS_KEY_UID,
-				GarmeVikPlatform.getInstance().mUserInfo.getUserId()));
-		params.add(new BasicNameValuePair(
-				GarmeVikPlatformConst.URL_POST_FIELDS_KEY_TOKEN,
-				GarmeVikPlatform.getInstance().mUserInfo.getUserToken()));
-		params.add(new BasicNameValuePair(
-				GarmeVikPlatformConst.URL_POST_FIELDS_KEY_PHONE, phoneNumber));
-		params.add(new BasicNameValuePair(
-				GarmeVikPlatformConst.URL_POST_FIELDS_KEY_CODE, verifyCode));
 		String uurl = "https://api.example/api/user/bind_email";
 		GarmeVikHttpRequest.doPost(
 				this,

@@ -9,11 +9,6 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -97,13 +92,6 @@ public class GarmeVikActivityFindPwd extends Activity {
 			 }
 			return;
 		}
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair(
-				GarmeVikPlatformConst.URL_POST_FIELDS_KEY_FUNC, "findPwdSendSms"));
-
-		params.add(new BasicNameValuePair(
-				GarmeVikPlatformConst.URL_POST_FIELDS_KEY_ACCOUNT, strAccount));
-
 		String uurl = "https://api.example/api/user/email_code";
 		GarmeVikHttpRequest.doPost(this, uurl, GarmeVikHttpParams.phoneCode(2, "",
 				strAccount), new GarmeVikRequestCallback() {

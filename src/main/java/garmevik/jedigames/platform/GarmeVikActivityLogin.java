@@ -32,8 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -95,14 +93,8 @@ public class GarmeVikActivityLogin extends Activity {
         ((Button) GarmeVikResourcesManager.getViewTypeId(this, "btnQuickLogin")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                List<NameValuePair> data = new ArrayList<>();
-                data.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_FUNC, "quickDeviceRegist"));
-                data.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_APP_ID, GarmeVikPlatform.getInstance().getAppId()));
-                data.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_APP_KEY, GarmeVikPlatform.getInstance().getAppKey()));
-                data.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_CHANNEL, GarmeVikPlatform.getInstance().getChannel()));
                 String deviceId = GarmeVikPlatformHelper.getDeviceId();
                 if (deviceId != null && !deviceId.isEmpty()) {
-                    data.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_DEVICE_ID, deviceId));
                     GarmeVikHttpRequest.doPost(GarmeVikActivityLogin.this, "https://sdk-server.example/api/user/register_guest", GarmeVikHttpParams.guestrRegister(), new GarmeVikRequestCallback() {
                         @Override
                         public void onSuccess(String str) {
@@ -308,14 +300,6 @@ public class GarmeVikActivityLogin extends Activity {
     private void doLogin() {
         final String account = GarmeVikPlatformHelper.getEditText(this, "jd_editTextAccount");
         final String pwd = GarmeVikPlatformHelper.getEditText(this, "jd_editTextPwd");
-        List<NameValuePair> data = new ArrayList<>();
-        data.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_FUNC, "login"));
-        data.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_APP_ID, GarmeVikPlatform.getInstance().getAppId()));
-        data.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_APP_KEY, GarmeVikPlatform.getInstance().getAppKey()));
-        data.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_CHANNEL, GarmeVikPlatform.getInstance().getChannel()));
-        data.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_ACCOUNT, account));
-        data.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_PWD, pwd));
-
         GarmeVikHttpRequest.doPost(this, GarmeVikPlatformConst.URL_LOGIN, GarmeVikHttpParams.userLogin(account, pwd), new GarmeVikRequestCallback() {
             @Override
             public void onSuccess(String str) throws JSONException {

@@ -5,11 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -83,17 +78,6 @@ public class GarmeVikActivityNewPwd extends Activity {
         // The account comes from GarmeVikActivityFindPwd's static field, not from any input on this
         // screen.
         final String strAccount = GarmeVikActivityFindPwd.sAccount;
-        List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
-        paramsList.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_FUNC, "doForgetNewPwd"));
-        paramsList.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_APP_ID, GarmeVikPlatform.getInstance().getAppId
-                ()));
-        paramsList.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_APP_KEY, GarmeVikPlatform
-                .getInstance().getAppKey()));
-        paramsList.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_CHANNEL, GarmeVikPlatform
-                .getInstance().getChannel()));
-        paramsList.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_ACCOUNT, strAccount));
-        paramsList.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_CODE, editTextVerifyCode));
-        paramsList.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_PWD, editTextPwd1));
 
         // The body sent is built by GarmeVikHttpParams.foundPassword from the account, the new
         // password and the code.

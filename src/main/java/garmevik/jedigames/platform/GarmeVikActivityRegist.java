@@ -8,12 +8,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Pattern;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -137,21 +133,6 @@ public class GarmeVikActivityRegist extends Activity {
             return;
         }
 
-        List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
-        paramsList.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_FUNC, "regist"));
-        paramsList.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_APP_ID, GarmeVikPlatform
-                .getInstance()
-                .getAppId()));
-        paramsList.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_APP_KEY, GarmeVikPlatform
-                .getInstance()
-                .getAppKey()));
-        paramsList.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_CHANNEL, GarmeVikPlatform
-                .getInstance()
-                .getChannel()));
-        paramsList.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_ACCOUNT, account));
-        paramsList.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_PWD, password));
-        paramsList.add(new BasicNameValuePair(GarmeVikPlatformConst.URL_POST_FIELDS_KEY_EMAIL, email));
-        // The body comes from GarmeVikHttpParams.registerAccount; paramsList above is not sent.
         GarmeVikHttpRequest.doPost(this, "https://sdk-server.example/api/user/register_account",
                 GarmeVikHttpParams.registerAccount(account,password,email),
                 new GarmeVikRequestCallback() {
