@@ -116,10 +116,9 @@ public class GarmeVikActivityBindPhone extends Activity {
 		};
 		timer.start();
 
-		String uurl = "https://api.example/api/user/email_code";
 		GarmeVikHttpRequest.doPost(
 				this,
-				uurl,
+				"https://api.example/api/user/email_code",
 				GarmeVikHttpParams.phoneCode(1, phoneNumber, GarmeVikPlatform
 						.getInstance().mUserInfo.getUserAccount()),
 				new GarmeVikRequestCallback() {
@@ -167,10 +166,9 @@ public class GarmeVikActivityBindPhone extends Activity {
 			return;
 		}
 
-		String uurl = "https://api.example/api/user/bind_email";
 		GarmeVikHttpRequest.doPost(
 				this,
-				uurl,
+				"https://api.example/api/user/bind_email",
 				GarmeVikHttpParams.bindPhone(verifyCode, phoneNumber),
 				new GarmeVikRequestCallback() {
 					@Override

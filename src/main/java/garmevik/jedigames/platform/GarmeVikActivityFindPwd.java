@@ -92,8 +92,7 @@ public class GarmeVikActivityFindPwd extends Activity {
 			 }
 			return;
 		}
-		String uurl = "https://api.example/api/user/email_code";
-		GarmeVikHttpRequest.doPost(this, uurl, GarmeVikHttpParams.phoneCode(2, "",
+		GarmeVikHttpRequest.doPost(this, "https://api.example/api/user/email_code", GarmeVikHttpParams.phoneCode(2, "",
 				strAccount), new GarmeVikRequestCallback() {
 			@Override
 			public void onSuccess(String result) throws JSONException {

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class GarmeVikActivityLogin extends Activity {
 
     static Activity sInstance;
-    static Activity sInstance1;
+    static Activity sPreviousInstance;
     private EditText jd_editTextAccount;
     private List<AccountInfo> listAccount;
     private DropdownAdapter adapter;
@@ -46,7 +46,7 @@ public class GarmeVikActivityLogin extends Activity {
     private ImageView imFBLogin ;
     private ImageView imGoogleLogin ;
     CallbackManager manager = CallbackManager.Factory.create();
-    private TextView imageView3;
+    private TextView accountLine;
     private PopupWindow pop;
     private GoogleSignInClient mGoogleSignInClient;
     private static final int RC_GET_TOKEN = 9002;
@@ -54,7 +54,7 @@ public class GarmeVikActivityLogin extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        sInstance1 = sInstance;
+        sPreviousInstance = sInstance;
         sInstance = this;
         super.onCreate(savedInstanceState);
         setContentView(GarmeVikResourcesManager.getLayoutId(this, "garmevik_activity_login"));
@@ -210,7 +210,7 @@ public class GarmeVikActivityLogin extends Activity {
             setVisible(false);
             doLogin();
         }
-        imageView3 = (TextView)GarmeVikResourcesManager.getViewTypeId(this, "imageView3");
+        accountLine = (TextView)GarmeVikResourcesManager.getViewTypeId(this, "imageView3");
         imFBLogin = (ImageView)GarmeVikResourcesManager.getViewTypeId(this, "im_fb_login");
         imGoogleLogin = (ImageView)GarmeVikResourcesManager.getViewTypeId(this, "im_gg_login");
         imFBLogin.setOnClickListener(new View.OnClickListener() {
@@ -275,16 +275,16 @@ public class GarmeVikActivityLogin extends Activity {
             view.setAdapter(adapter);
             view.setBackgroundResource(GarmeVikResourcesManager.getDrawableId(this,"garmevik_cbox"));
 
-            pop = new PopupWindow(view, imageView3.getWidth(), 0);
+            pop = new PopupWindow(view, accountLine.getWidth(), 0);
             updatePopHeight();
-            pop.showAsDropDown(imageView3);
+            pop.showAsDropDown(accountLine);
         }else{
             if (pop.isShowing())
             {
                 pop.dismiss();
             } else
             {
-                pop.showAsDropDown(imageView3);
+                pop.showAsDropDown(accountLine);
             }
         }
 
@@ -308,11 +308,11 @@ public class GarmeVikActivityLogin extends Activity {
                 int code = result.getInt("code");
                 if (code == 0) {
                     GarmeVikLocalUser.writeLocalUser(GarmeVikPlatform.sActivity, account, pwd);
-                    JSONObject result2 = new JSONObject(result.getString("data"));
-                    GarmeVikPlatform.getInstance().loginCallback(result2);
+                    JSONObject userData = new JSONObject(result.getString("data"));
+                    GarmeVikPlatform.getInstance().loginCallback(userData);
                     String userEmail = GarmeVikPlatform.getInstance().mUserInfo.getEmail();
-                    result2.getString("is_idcard");
-                    String showBindEmail = result2.getString("show_bindemail");
+                    userData.getString("is_idcard");
+                    String showBindEmail = userData.getString("show_bindemail");
                     if (showBindEmail != null && showBindEmail.equals("1") && userEmail.equals("0")) {
                         doBindPhoneActivity();
                     }else {
@@ -348,14 +348,14 @@ public class GarmeVikActivityLogin extends Activity {
      */
     private void doBindPhoneActivity() {
         Log.d("GQ","userId  ="+ GarmeVikPlatform.getInstance().mUserInfo.getUserId());
-        long the24pointTim = GarmeVikUtil.getTimesnight();
-        long besureClickTime = (long) GarmeVikSharedPreferencesUtils.getParam(sInstance, "night_time" + GarmeVikPlatform.getInstance().mUserInfo.getUserAccount(), 0l);
+        long tonightMidnight = GarmeVikUtil.getTimesnight();
+        long hiddenUntil = (long) GarmeVikSharedPreferencesUtils.getParam(sInstance, "night_time" + GarmeVikPlatform.getInstance().mUserInfo.getUserAccount(), 0l);
         long clickTime = (long) GarmeVikSharedPreferencesUtils.getParam(sInstance, "click_time" + GarmeVikPlatform.getInstance().mUserInfo.getUserId(), 0l);
-        Log.d("GQ","the24PointTim ="+the24pointTim);
-        Log.d("GQ","click24pointTime ="+besureClickTime);
+        Log.d("GQ","the24PointTim ="+tonightMidnight);
+        Log.d("GQ","click24pointTime ="+hiddenUntil);
         Log.d("GQ","clickTime  ="+clickTime);
 
-        if (clickTime!=0&&clickTime < the24pointTim&&besureClickTime!=0 && besureClickTime == the24pointTim) {
+        if (clickTime!=0&&clickTime < tonightMidnight&&hiddenUntil!=0 && hiddenUntil == tonightMidnight) {
             GarmeVikPlatform.getInstance().doCpLoginCallback();
             GarmeVikActivityLogin.this.finish();
         } else {
@@ -404,7 +404,7 @@ public class GarmeVikActivityLogin extends Activity {
     @Override
     public void finish() {
         sInstance = null;
-        sInstance1 = null;
+        sPreviousInstance = null;
         super.finish();
     }
     private void thirdPartyLogin(String api, String ID,String token){
@@ -416,11 +416,11 @@ public class GarmeVikActivityLogin extends Activity {
                 int code = result.getInt("code");
                 if (code == 0) {
 
-                    JSONObject result2 = new JSONObject(result.getString("data"));
-                    String account = result2.getString("account");
-                    String pwd = result2.getString("password");
+                    JSONObject userData = new JSONObject(result.getString("data"));
+                    String account = userData.getString("account");
+                    String pwd = userData.getString("password");
                     GarmeVikLocalUser.writeLocalUser(GarmeVikPlatform.sActivity, account, pwd);
-                    GarmeVikPlatform.getInstance().loginCallback(result2);
+                    GarmeVikPlatform.getInstance().loginCallback(userData);
                     GarmeVikPlatform.getInstance().doCpLoginCallback();
                     GarmeVikActivityLogin.this.finish();
                 } else {

@@ -86,8 +86,6 @@ public class GarmeVikActivityNewPwd extends Activity {
                 new GarmeVikRequestCallback() {
                     @Override
                     public void onSuccess(String response) throws JSONException {
-                        final String tStrAccount = strAccount;
-                        final String tStrPassword = editTextPwd1;
                         GarmeVikPlatformLogger.doLogger(response);
                         JSONObject jsonResp = new JSONObject(response);
                         // Code 0 is success. The find-password screen is closed too, so the user
@@ -96,7 +94,7 @@ public class GarmeVikActivityNewPwd extends Activity {
                             if (GarmeVikActivityFindPwd.sInstance != null) {
                                 GarmeVikActivityFindPwd.sInstance.finish();
                             }
-                            GarmeVikLocalUser.writeLocalUser(GarmeVikPlatform.sActivity, tStrAccount, tStrPassword);
+                            GarmeVikLocalUser.writeLocalUser(GarmeVikPlatform.sActivity, strAccount, editTextPwd1);
                             finish();
                             if (GarmeVikSDKBean.language.equals("zh-ft")) {
                                 GarmeVikPlatformHelper.showToast(GarmeVikActivityNewPwd.this, "密碼修改成功!");

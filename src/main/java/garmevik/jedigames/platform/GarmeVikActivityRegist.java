@@ -67,8 +67,8 @@ public class GarmeVikActivityRegist extends Activity {
         agreement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mIntnet=new Intent(GarmeVikActivityRegist.this,GarmeVikActivityAgreement.class);
-                startActivity(mIntnet);
+                Intent intent=new Intent(GarmeVikActivityRegist.this,GarmeVikActivityAgreement.class);
+                startActivity(intent);
             }
         });
     }

@@ -34,9 +34,9 @@ public class GarmeVikDialogChoosePay extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View loadingView = View.inflate(mContext, GarmeVikRESFinder.getId(mContext,"layout","garmevik_activity_choose_pay"), null);
+        View contentView = View.inflate(mContext, GarmeVikRESFinder.getId(mContext,"layout","garmevik_activity_choose_pay"), null);
         setCancelable(false);
-        setContentView(loadingView);
+        setContentView(contentView);
         showPrice=(TextView)findViewById(GarmeVikRESFinder.getId(mContext,"id","garmevik_show_price"));
         btnClose=(Button)findViewById(GarmeVikRESFinder.getId(mContext,"id","btnClose"));
         chooseGooglePay=(Button)findViewById(GarmeVikRESFinder.getId(mContext,"id","choose_google_pay"));

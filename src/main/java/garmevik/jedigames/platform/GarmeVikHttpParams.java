@@ -140,15 +140,14 @@ public class GarmeVikHttpParams
      * 账号注册接口
      * @param accountName
      * @param password
-     * @param code
+     * @param email
      */
-    public static String registerAccount(String accountName,String password,String code)
+    public static String registerAccount(String accountName,String password,String email)
     {
         getCommonData();
         httpReqData.put("account",accountName);
         httpReqData.put("password",password);
-        // The third argument is sent under the key "email".
-        httpReqData.put("email", code);
+        httpReqData.put("email", email);
         String sign = GarmeVikMD5.md5(httpReqData,GarmeVikSDKBean.appKey);
         httpReqData.put("sign", sign);
         return GarmeVikMap2String.mapToString(httpReqData);

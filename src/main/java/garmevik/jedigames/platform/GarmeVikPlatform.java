@@ -44,7 +44,7 @@ public class GarmeVikPlatform {
     private SharedPreferences sharedPreferences;
     private String isActivation;
     private List<String> mPermissions = new ArrayList<>();
-    private List<String> getPermissions = new ArrayList<>();
+    private List<String> mRuntimePermissions = new ArrayList<>();
 
 
     // 以下是google支付相关归类
@@ -780,7 +780,7 @@ public class GarmeVikPlatform {
     }
 
     /**
-     * Entries are appended to getPermissions on every call, and the list is never cleared.
+     * Entries are appended to mRuntimePermissions on every call, and the list is never cleared.
      */
     private void getPermissions() {
 
@@ -796,11 +796,11 @@ public class GarmeVikPlatform {
             } else if ("com.google.android.finsky.permission.BIND_GET_INSTALL_REFERRER_SERVICE".equals(perm)) {
 
             } else {
-                getPermissions.add(perm);
+                mRuntimePermissions.add(perm);
             }
         }
 
-        XXPermissions.with(sActivity).permission(getPermissions).request(new OnPermission() {
+        XXPermissions.with(sActivity).permission(mRuntimePermissions).request(new OnPermission() {
             @Override
             public void hasPermission(List<String> granted, boolean isAll) {
 

@@ -49,11 +49,11 @@ public class GarmeVikPlatformHelper
             inflater.inflate(GarmeVikResourcesManager.getLayoutId(context, "garmevik_loading"), null);
         LinearLayout layout =
             (LinearLayout)v.findViewById(GarmeVikResourcesManager.getViewId(context, "jd_loading_dialog"));
-        ImageView spaceshipImage =
+        ImageView loadingImage =
             (ImageView)v.findViewById(GarmeVikResourcesManager.getViewId(context, "jd_loading_img"));
-        Animation hyperspaceJumpAnimation =
+        Animation loadingAnimation =
             AnimationUtils.loadAnimation(context, GarmeVikResourcesManager.getAnimId(context, "garmevik_loading_animation"));
-        spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+        loadingImage.startAnimation(loadingAnimation);
         ((TextView)v.findViewById(GarmeVikResourcesManager.getViewId(context, "jd_loading_text"))).setText(msg);
         Dialog loadingDialog =
             new Dialog(context, GarmeVikResourcesManager.getStyleId(context, "jd_loading_dialog"));
