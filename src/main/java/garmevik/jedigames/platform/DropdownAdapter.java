@@ -49,7 +49,7 @@ public class DropdownAdapter extends BaseAdapter {
                     GarmeVikRESFinder.getId(mContext, "layout", "garmevik_dropdown_item"), parent, false);
         }
         final AccountInfo info = mList.get(position);
-        TextView account = (TextView) convertView.findViewById(GarmeVikRESFinder.getId(mContext, "id", "garmevik_dropdown_account"));
+        TextView account = convertView.findViewById(GarmeVikRESFinder.getId(mContext, "id", "garmevik_dropdown_account"));
         account.setText(info.account);
         account.setOnClickListener(new View.OnClickListener() {
             @Override

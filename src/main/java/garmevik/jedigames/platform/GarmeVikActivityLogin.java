@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -90,7 +89,7 @@ public class GarmeVikActivityLogin extends Activity {
         });
 
 
-        ((Button) GarmeVikResourcesManager.getViewTypeId(this, "btnQuickLogin")).setOnClickListener(new View.OnClickListener() {
+        GarmeVikResourcesManager.getViewTypeId(this, "btnQuickLogin").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String deviceId = GarmeVikPlatformHelper.getDeviceId();
@@ -162,21 +161,21 @@ public class GarmeVikActivityLogin extends Activity {
                 }
             }
         });
-        ((Button) GarmeVikResourcesManager.getViewTypeId(this, "btnClose")).setOnClickListener(new View.OnClickListener() {
+        GarmeVikResourcesManager.getViewTypeId(this, "btnClose").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
 
             }
         });
-        ( (Button)GarmeVikResourcesManager.getViewTypeId(this, "btnQuickRegister")).setOnClickListener(new View.OnClickListener() {
+        GarmeVikResourcesManager.getViewTypeId(this, "btnQuickRegister").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(GarmeVikActivityLogin.this, GarmeVikActivityRegist.class);
                 startActivity(intent);
             }
         });
-        ( (Button) GarmeVikResourcesManager.getViewTypeId(this, "btnLogin")).setOnClickListener(new View.OnClickListener() {
+        GarmeVikResourcesManager.getViewTypeId(this, "btnLogin").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doLogin();
@@ -184,14 +183,14 @@ public class GarmeVikActivityLogin extends Activity {
         });
 
 
-        ( (TextView) GarmeVikResourcesManager.getViewTypeId(this, "textViewForgetPwd")).setOnClickListener(new View.OnClickListener() {
+        GarmeVikResourcesManager.getViewTypeId(this, "textViewForgetPwd").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(GarmeVikActivityLogin.this, GarmeVikActivityFindPwd.class);
                 startActivity(intent);
             }
         });
-        ( (Button) GarmeVikResourcesManager.getViewTypeId(this, "btnListAccount")).setOnClickListener(new View.OnClickListener() {
+        GarmeVikResourcesManager.getViewTypeId(this, "btnListAccount").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showAccountsChoose();

@@ -3,7 +3,6 @@ package garmevik.jedigames.platform;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +20,7 @@ public class GarmeVikActivityNewPwd extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(GarmeVikResourcesManager.getLayoutId(this, "garmevik_activity_new_pwd"));
-        ((Button) GarmeVikResourcesManager.getViewTypeId(this, "jd_btnChangePwd"))
+        GarmeVikResourcesManager.getViewTypeId(this, "jd_btnChangePwd")
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -31,14 +31,14 @@ public class GarmeVikActivityRegist extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(GarmeVikResourcesManager.getLayoutId(this, "garmevik_activity_regist"));
 
-        ((Button) GarmeVikResourcesManager.getViewTypeId(this, "jd_btnRegist"))
+        GarmeVikResourcesManager.getViewTypeId(this, "jd_btnRegist")
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         doRegist();
                     }
                 });
-        ((Button) GarmeVikResourcesManager.getViewTypeId(this, "jd_btnBack"))
+        GarmeVikResourcesManager.getViewTypeId(this, "jd_btnBack")
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -37,11 +37,11 @@ public class GarmeVikDialogChoosePay extends Dialog {
         View contentView = View.inflate(mContext, GarmeVikRESFinder.getId(mContext,"layout","garmevik_activity_choose_pay"), null);
         setCancelable(false);
         setContentView(contentView);
-        showPrice=(TextView)findViewById(GarmeVikRESFinder.getId(mContext,"id","garmevik_show_price"));
-        btnClose=(Button)findViewById(GarmeVikRESFinder.getId(mContext,"id","btnClose"));
-        chooseGooglePay=(Button)findViewById(GarmeVikRESFinder.getId(mContext,"id","choose_google_pay"));
-        chooseInnerPay=(Button)findViewById(GarmeVikRESFinder.getId(mContext,"id","choose_inner_pay"));
-        title=(TextView)findViewById(GarmeVikRESFinder.getId(mContext,"id","title"));
+        showPrice=findViewById(GarmeVikRESFinder.getId(mContext,"id","garmevik_show_price"));
+        btnClose=findViewById(GarmeVikRESFinder.getId(mContext,"id","btnClose"));
+        chooseGooglePay=findViewById(GarmeVikRESFinder.getId(mContext,"id","choose_google_pay"));
+        chooseInnerPay=findViewById(GarmeVikRESFinder.getId(mContext,"id","choose_inner_pay"));
+        title=findViewById(GarmeVikRESFinder.getId(mContext,"id","title"));
         // The float is appended directly: 4.99f shows "$4.99", but 5f shows "$5.0".
         showPrice.setText("$"+price);
         // A null or empty titleName keeps the layout's own title.

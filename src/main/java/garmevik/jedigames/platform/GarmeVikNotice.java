@@ -78,8 +78,8 @@ public class GarmeVikNotice
     {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popView = inflater.inflate(GarmeVikRESFinder.getId(mContext,"layout","garmevik_activity_notice"), null);
-        noticeTv = (TextView)popView.findViewById(GarmeVikRESFinder.getId(mContext,"id","garmevik_notice_title"));
-        noticeBtn = (Button) popView.findViewById(GarmeVikRESFinder.getId(mContext,"id","hchi_notice_btn"));
+        noticeTv = popView.findViewById(GarmeVikRESFinder.getId(mContext,"id","garmevik_notice_title"));
+        noticeBtn = popView.findViewById(GarmeVikRESFinder.getId(mContext,"id","hchi_notice_btn"));
         noticeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class GarmeVikNotice
             }
         });
 
-        mWebView = (WebView)popView.findViewById(GarmeVikRESFinder.getId(mContext,"id","garmevik_notice_webview"));
+        mWebView = popView.findViewById(GarmeVikRESFinder.getId(mContext,"id","garmevik_notice_webview"));
         WebSettings ws = mWebView.getSettings();
         ws.setJavaScriptEnabled(true);
         ws.setJavaScriptCanOpenWindowsAutomatically(true);//让JavaScript可以自动打开windows

@@ -48,9 +48,9 @@ public class GarmeVikPlatformHelper
         View v =
             inflater.inflate(GarmeVikResourcesManager.getLayoutId(context, "garmevik_loading"), null);
         LinearLayout layout =
-            (LinearLayout)v.findViewById(GarmeVikResourcesManager.getViewId(context, "jd_loading_dialog"));
+            v.findViewById(GarmeVikResourcesManager.getViewId(context, "jd_loading_dialog"));
         ImageView loadingImage =
-            (ImageView)v.findViewById(GarmeVikResourcesManager.getViewId(context, "jd_loading_img"));
+            v.findViewById(GarmeVikResourcesManager.getViewId(context, "jd_loading_img"));
         Animation loadingAnimation =
             AnimationUtils.loadAnimation(context, GarmeVikResourcesManager.getAnimId(context, "garmevik_loading_animation"));
         loadingImage.startAnimation(loadingAnimation);

@@ -101,11 +101,11 @@ public class GarmeVikPop {
 		
 		barView = LayoutInflater.from(mContext).inflate(
 				GarmeVikRESFinder.getId(mContext, "layout", "garmevik_sdk_bar"), null);
-		barBtn = (Button) barView.findViewById(GarmeVikRESFinder.getId(mContext, "id", "cbg_sdk_bar_btn"));
+		barBtn = barView.findViewById(GarmeVikRESFinder.getId(mContext, "id", "cbg_sdk_bar_btn"));
 		
 		halfBarView = LayoutInflater.from(mContext).inflate(
 				GarmeVikRESFinder.getId(mContext, "layout", "garmevik_sdk_half_bar"), null);
-		halfBtn = (Button) halfBarView.findViewById(GarmeVikRESFinder.getId(mContext, "id", "cbg_sdk_half_bar_btn"));
+		halfBtn = halfBarView.findViewById(GarmeVikRESFinder.getId(mContext, "id", "cbg_sdk_half_bar_btn"));
 
 		btnparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// A negative left margin of the half-bar width pulls halfBtn partly out past its window's

@@ -42,7 +42,7 @@ public class GarmeVikProgressDialog extends Dialog {
 		setContentView(dialog_view);
 		
 		//获取消息视图
-		progress_msg = (TextView) findViewById(GarmeVikRESFinder.getId(mContext, "id", "mango_sdk_progress_msg"));
+		progress_msg = findViewById(GarmeVikRESFinder.getId(mContext, "id", "mango_sdk_progress_msg"));
 	}
 	
 	/**

@@ -60,7 +60,7 @@ public class ServerListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.serverlist_item, null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvName = (TextView) convertView.findViewById(R.id.tv_device_name);
+			viewHolder.tvName = convertView.findViewById(R.id.tv_device_name);
 			convertView.setTag(viewHolder);
 		}else{
 			viewHolder = (ViewHolder)convertView.getTag();
@@ -69,7 +69,7 @@ public class ServerListAdapter extends BaseAdapter {
 		viewHolder.tvName.setText(info);
 		// The listener is set again on every bind so that it captures this row's position and not
 		// that of a recycled view.
-		final RadioButton radio = viewHolder.rb_state = (RadioButton) convertView.findViewById(R.id.rb_light);
+		final RadioButton radio = viewHolder.rb_state = convertView.findViewById(R.id.rb_light);
 
 		viewHolder.rb_state.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -62,7 +62,7 @@ public class ServerListDialog extends Dialog {
 			final ServerListDialog dialog = new ServerListDialog(m_context);
 			dialog.setContentView(R.layout.dialog_serverlist_layout);
 			dialog.setTitle("select server");
-			m_listView = (ListView) dialog.findViewById(R.id.listView1);
+			m_listView = dialog.findViewById(R.id.listView1);
 			m_adapter = new ServerListAdapter(m_context, m_beans);
 			m_listView.setAdapter(m_adapter);
 			m_listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -72,7 +72,7 @@ public class ServerListDialog extends Dialog {
 			// Without a listener the OK button gets no click handler. The listener receives the
 			// dialog and BUTTON_POSITIVE, and the dialog is not dismissed here.
 			if (m_btnClickListener != null) {
-				Button button = (Button) dialog.findViewById(R.id.okButton);
+				Button button = dialog.findViewById(R.id.okButton);
 				button.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						m_btnClickListener.onClick(dialog, Dialog.BUTTON_POSITIVE);
