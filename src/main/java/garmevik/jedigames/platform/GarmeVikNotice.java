@@ -167,7 +167,6 @@ public class GarmeVikNotice
                 it.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(url);
                 it.setData(uri);
-                it.setData(uri);
                 if (it.resolveActivity(mContext.getPackageManager()) != null) {
                     mContext.startActivity(it);
                 }

@@ -449,7 +449,7 @@ public class DownloadThread extends Thread {
         String remoteVersionFileUrl = null;
 
         try {
-            inputStream = assManager.open("res/manifest/version.manifest"); // src-main-assets-res-manifest
+            inputStream = assManager.open("res/manifest/version.manifest");
             BufferedReader reader = null;
             if(inputStream != null){
                 reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -1031,11 +1031,11 @@ public class DownloadThread extends Thread {
         }
 
         public static MessageDigest updateDigest(MessageDigest mdgst, InputStream is) throws IOException {
-            byte[] buffer = new byte[1024];
-            int read = is.read(buffer, 0, 1024);
+            byte[] buffer = new byte[STREAM_BUFFER_LENGTH];
+            int read = is.read(buffer, 0, STREAM_BUFFER_LENGTH);
             while (read > -1) {
                 mdgst.update(buffer, 0, read);
-                read = is.read(buffer, 0, 1024);
+                read = is.read(buffer, 0, STREAM_BUFFER_LENGTH);
             }
             return mdgst;
         }

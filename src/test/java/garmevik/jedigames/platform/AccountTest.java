@@ -38,7 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The account jobs through the real screens against the stub SDK server.
+ * Login, guest login, register, find password, bind email and the Facebook and Google sign-ins,
+ * through the real screens against the stub SDK server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The SDK's other public jobs: notice popup, floating bar, dialogs, storage, reports, logger.
+ * The SDK's other public parts: notice popup, floating bar, dialogs, storage, reports, logger.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
