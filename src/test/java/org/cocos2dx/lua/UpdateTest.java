@@ -198,6 +198,8 @@ public class UpdateTest {
     @Test
     public void updateScreenDrawsProgressAndSpeedWhileDownloading() throws Exception {
         AppActivity activity = start(true);
+        // an earlier test's thread may open the login first, from the SDK's current activity
+        activity.m_downloadThread.join(20000);
         next(activity, GarmeVikActivityLogin.class);
         UpdateImageView view = activity.m_updateImageView;
         view.m_bSplashFadingOutEnd = true;
